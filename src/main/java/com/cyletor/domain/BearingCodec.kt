@@ -170,9 +170,9 @@ object BearingCodec {
         return BearingFix(
             lat = lat0 + y / my,
             lon = lon0 + x / mx,
-            sources = bearings.size,
-            errorM = maxOf(rmsLos, theoError),
-            weakLegibility = maxSpread < WEAK_DEG,
+            lines = bearings.size,
+            spreadM = maxOf(rmsLos, theoError),
+            weakAngle = maxSpread < WEAK_DEG,
         )
     }
 }

@@ -83,7 +83,7 @@ object SyncCodec {
             // "#trk:sa," (8 bytes) plus the comma, slash, newline and two part numbers. The first
             // line always starts a new chunk, so no part is ever empty.
             if (chunks.isEmpty() || used + bytes + 40 + reqId.length > maxBytes) {
-                chunks += mutableListOf()
+                chunks += mutableListOf<String>()
                 used = 0
             }
             chunks.last() += line
