@@ -39,5 +39,5 @@ object Geo {
     }
 
     /** The nearest of the eight points N, NE, E, SE, S, SW, W, NW. */
-    fun compassPoint(deg: Double): String = COMPASS[((((deg % 360) + 360) % 360) / 45).roundToInt() % 8]
+    fun compassPoint(deg: Double): String = COMPASS[(BearingCodec.normalize(deg) / 45).roundToInt() % 8]
 }

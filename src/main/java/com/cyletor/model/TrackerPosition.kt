@@ -13,9 +13,9 @@ package com.cyletor.model
 data class TrackerPosition(
     val latitude: Double,
     val longitude: Double,
-    val altitudeM: Double? = null,
-    val horizontalAccuracyM: Double? = null,
-    val speedMps: Double? = null,
+    val altitudeM: Double?,
+    val horizontalAccuracyM: Double?,
+    val speedMps: Double?,
     val timestampGenerated: Long,
     val timestampReceived: Long,
     val source: PositionSource,
