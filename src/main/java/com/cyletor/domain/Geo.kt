@@ -35,7 +35,7 @@ object Geo {
         val dλ = Math.toRadians(lon2 - lon1)
         val y = sin(dλ) * cos(φ2)
         val x = cos(φ1) * sin(φ2) - sin(φ1) * cos(φ2) * cos(dλ)
-        return (Math.toDegrees(atan2(y, x)) + 360) % 360
+        return BearingCodec.normalize(Math.toDegrees(atan2(y, x)))
     }
 
     /** The nearest of the eight points N, NE, E, SE, S, SW, W, NW. */
