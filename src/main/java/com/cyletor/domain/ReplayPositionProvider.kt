@@ -30,8 +30,8 @@ class ReplayPositionProvider(
         val sorted = track.sortedBy { it.timestampGenerated }
         var previous: TrackerPosition? = null
         for (point in sorted) {
-            // Checked before each point, so stop() ends playback at the next point rather than
-            // mid-delay; collecting before start() emits nothing.
+            // Checked before each point and again after its delay, so stop() ends playback when
+            // the next point is due, without emitting it; collecting before start() emits nothing.
             if (_status.value != ProviderStatus.ACTIVE) return@flow
             previous?.let {
                 // With speedup 2.0, a 10 000 ms gap becomes 5 000 ms; toLong() truncates any
@@ -39,6 +39,7 @@ class ReplayPositionProvider(
                 val gapMs = ((point.timestampGenerated - it.timestampGenerated) / speedup)
                     .toLong()
                 delay(gapMs)
+                if (_status.value != ProviderStatus.ACTIVE) return@flow
             }
             emit(point)
             previous = point

@@ -19,7 +19,8 @@ object SketchCodec {
     fun message(sketch: Sketch): String {
         val c = sketch.strokes
         val cc = sketch.center
-        val label = sketch.note.trim().ifBlank { "Look here" }
+        // Line breaks become spaces, so the note stays on the pen line and can't pose as the tag.
+        val label = sketch.note.lines().joinToString(" ").trim().ifBlank { "Look here" }
         return "$PEN $label\n${Coordinates.format(cc.lat, cc.lon)}\n$TAG" +
             c.joinToString(";") { encode(it) }
     }
